@@ -34,6 +34,7 @@ public final class StreamFeature extends Feature<NoneFeatureConfiguration> {
     if (engine == null || !engine.streams().enabled()) return false;
     final int x0 = (ctx.origin().getX() >> 4) << 4;
     final int z0 = (ctx.origin().getZ() >> 4) << 4;
+    StreamBanks.tidy(level, level.getChunk(x0 >> 4, z0 >> 4), engine, x0 >> 4, z0 >> 4, level.getSeaLevel());
     final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
     final int minY = level.getMinY();
     final int maxY = level.getMaxY();
