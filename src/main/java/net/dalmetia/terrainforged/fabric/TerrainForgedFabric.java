@@ -7,11 +7,11 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.dalmetia.terrainforged.mc.SpawnPlacer;
 import net.dalmetia.terrainforged.mc.TerrainForgedMod;
-import net.minecraft.class_2378;
-import net.minecraft.class_2893;
-import net.minecraft.class_5321;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+import net.minecraft.core.Registry;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 
 /** TerrainForged worldgen integration on Fabric. */
 public final class TerrainForgedFabric implements ModInitializer {
@@ -21,20 +21,20 @@ public final class TerrainForgedFabric implements ModInitializer {
         // Hand the shared layer the config directory
         TerrainForgedMod.init(() -> FabricLoader.getInstance().getConfigDir());
 
-        class_2378.method_10230(class_7923.field_41160, TerrainForgedMod.id("engine"),
+        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, TerrainForgedMod.id("engine"),
                 TerrainForgedMod.DENSITY_FUNCTION_CODEC);
 
-        class_2378.method_10230(class_7923.field_41144, TerrainForgedMod.id("erode"), TerrainForgedMod.ERODE);
-        class_2378.method_10230(class_7923.field_41144, TerrainForgedMod.id("decorate_snow"), TerrainForgedMod.DECORATE_SNOW);
-        class_2378.method_10230(class_7923.field_41144, TerrainForgedMod.id("streams"), TerrainForgedMod.STREAMS);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("erode"), TerrainForgedMod.ERODE);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("decorate_snow"), TerrainForgedMod.DECORATE_SNOW);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("streams"), TerrainForgedMod.STREAMS);
 
         // Attach the placed features to every overworld biome
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                class_2893.class_2895.field_13174, class_5321.method_29179(class_7924.field_41245, TerrainForgedMod.id("erode")));
+                GenerationStep.Decoration.RAW_GENERATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("erode")));
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                class_2893.class_2895.field_13179, class_5321.method_29179(class_7924.field_41245, TerrainForgedMod.id("decorate_snow")));
+                GenerationStep.Decoration.TOP_LAYER_MODIFICATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("decorate_snow")));
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                class_2893.class_2895.field_25186, class_5321.method_29179(class_7924.field_41245, TerrainForgedMod.id("streams")));
+                GenerationStep.Decoration.LAKES, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("streams")));
 
         // Place the spawn once the server has started
         ServerLifecycleEvents.SERVER_STARTED.register(SpawnPlacer::onServerStarted);
