@@ -27,7 +27,6 @@ public final class Identifier {
         return i < 0 ? withDefaultNamespace(id) : new Identifier(id.substring(0, i), id.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
     @Override public String toString() { return namespace + ":" + path; }

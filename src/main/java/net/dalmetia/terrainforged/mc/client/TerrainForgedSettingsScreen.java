@@ -639,7 +639,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
                     net.dalmetia.terrainforged.engine.preview.ReliefRenderer.overlayStreams(map, engine);
                     if (generation.get() == gen) {
                         finishedMap.set(map);
-                        finishedPixels.set(net.dalmetia.terrainforged.engine.preview.ReliefRenderer.colour(map, m));
+                        finishedPixels.set(net.dalmetia.terrainforged.engine.preview.ReliefRenderer.colour(map, mode));
                     }
                 }
             } catch (RuntimeException ex) {
