@@ -256,14 +256,14 @@ public final class StreamNetwork {
     private float gridValue(int x, int z, boolean water) {
         float[] t = gridTile(x, z);
         int i = ((z & (GRID_TILE - 1)) * GRID_TILE + (x & (GRID_TILE - 1))) * 2;
-        float h = t[i];
-        if (Float.isNaN(h)) {
+        float h = t[i], w = t[i + 1];
+        if (Float.isNaN(h) || Float.isNaN(w)) {
             RtfTerrain.Sample s = scratch.get();
             terrain.sampleRaw(x, z, s);
-            t[i + 1] = (isWater(s) || s.height <= seaLevel + 0.5) ? 1f : 0f;
+            t[i + 1] = w = (isWater(s) || s.height <= seaLevel + 0.5) ? 1f : 0f;
             t[i] = h = (float) s.height;
         }
-        return water ? t[i + 1] : h;
+        return water ? w : h;
     }
 
     private final class Field {

@@ -57,7 +57,12 @@ public final class TerrainEngine {
 
     public SurfaceDecorator surfaceDecorator() {
         SurfaceDecorator d = decorator;
-        if (d == null) decorator = d = new SurfaceDecorator(this);
+        if (d == null) {
+            synchronized (this) {
+                if (decorator == null) decorator = new SurfaceDecorator(this);
+                d = decorator;
+            }
+        }
         return d;
     }
 
