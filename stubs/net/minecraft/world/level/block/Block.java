@@ -38,6 +38,7 @@ public class Block {
         return states[value - property.min()];
     }
 
+    public boolean has(IntegerProperty property) { return property == this.property; }
     public boolean solid() { return solid; }
     public Fluid fluid() { return fluid; }
     public boolean is(TagKey<Block> tag) { return tags.contains(tag); }

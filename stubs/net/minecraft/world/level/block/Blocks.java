@@ -15,7 +15,7 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(false, Fluids.EMPTY, null, Set.of(BlockTags.REPLACEABLE)));
     public static final Block STONE = solid("stone");
     public static final Block DIRT = solid("dirt", BlockTags.DIRT);
-    public static final Block GRASS_BLOCK = solid("grass_block", BlockTags.DIRT);
+    public static final Block GRASS_BLOCK = register("grass_block", new SnowyDirtBlock());
     public static final Block COARSE_DIRT = solid("coarse_dirt", BlockTags.DIRT);
     public static final Block GRAVEL = solid("gravel");
     public static final Block SAND = solid("sand", BlockTags.SAND);

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.SnowyDirtBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
@@ -15,8 +16,9 @@ import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConf
 
 /**
  * Shapes the snow the game lays on cold surfaces, as a placed feature at top layer modification:
- * where the {@link SurfaceDecorator} says snow erodes, it is removed and steep faces show rock;
- * elsewhere (with smooth snow on) the layer count follows the terrain height's fraction.
+ * where the {@link SurfaceDecorator} says snow erodes, it is removed, steep faces show rock and other
+ * ground its snowless state; elsewhere (with smooth snow on) the layer count follows the terrain
+ * height's fraction.
  */
 public final class DecorateSnowFeature extends Feature<NoneFeatureConfiguration> {
 
@@ -49,6 +51,8 @@ public final class DecorateSnowFeature extends Feature<NoneFeatureConfiguration>
           pos.move(0, -1, 0);
           if (decorator.snowyMaterial(c, x, z) == SurfaceDecorator.Material.ROCK) {
             level.setBlock(pos, Blocks.STONE.defaultBlockState(), UPDATE_CLIENTS);
+          } else if (level.getBlockState(pos).hasProperty(SnowyDirtBlock.SNOWY)) {
+            level.setBlock(pos, level.getBlockState(pos).setValue(SnowyDirtBlock.SNOWY, false), UPDATE_CLIENTS);
           }
         } else if (engine.smoothSnow()) {
           int layers = decorator.snowLayers(c);

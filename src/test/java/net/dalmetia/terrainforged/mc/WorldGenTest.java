@@ -1,6 +1,7 @@
 package net.dalmetia.terrainforged.mc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SnowLayerBlock;
+import net.minecraft.world.level.block.SnowyDirtBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.GenerationStep.Decoration;
@@ -140,7 +142,8 @@ class WorldGenTest {
         TerrainEngine engine = Engines.of(level);
         SurfaceDecorator d = engine.surfaceDecorator();
         BiFunction<Integer, Integer, Boolean> land = (x, z) -> engine.sample(x, z).height > level.getSeaLevel() + 1;
-        int[] c = find(0, 2, (cx, cz) -> count(cx, cz, (x, z) -> land.apply(x, z) && d.snowErodes(engine.sample(x, z), x, z)) > 0
+        int[] c = find(0, 3, (cx, cz) -> count(cx, cz, (x, z) -> land.apply(x, z) && d.snowErodes(engine.sample(x, z), x, z)
+                && d.snowyMaterial(engine.sample(x, z), x, z) != SurfaceDecorator.Material.ROCK) > 0
                 && count(cx, cz, (x, z) -> land.apply(x, z) && !d.snowErodes(engine.sample(x, z), x, z) && d.snowLayers(engine.sample(x, z)) > 1) > 0);
         for (String name : new String[] {"on", "natural snow off", "smooth snow off"}) {
             ServerLevel world = name.equals("on") ? level : server(name, name.startsWith("natural")
@@ -153,6 +156,7 @@ class WorldGenTest {
                 boolean erodes = !name.startsWith("natural") && d.snowErodes(s, x, z);
                 assertEquals(!erodes, top.is(Blocks.SNOW), name);
                 if (erodes && d.snowyMaterial(s, x, z) == SurfaceDecorator.Material.ROCK) assertTrue(top.is(Blocks.STONE), name);
+                if (erodes && top.hasProperty(SnowyDirtBlock.SNOWY)) assertFalse(top.getValue(SnowyDirtBlock.SNOWY), name);
                 if (!erodes) assertEquals(name.equals("on") ? Math.max(1, d.snowLayers(s)) : 1, top.getValue(SnowLayerBlock.LAYERS), name);
                 return true;
             });

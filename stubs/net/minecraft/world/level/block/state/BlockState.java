@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.FluidState;
 
@@ -32,6 +33,10 @@ public final class BlockState {
     public BlockState setValue(IntegerProperty property, Integer value) {
         return block.state(property, value);
     }
+
+    public boolean hasProperty(BooleanProperty property) { return block.has(property.values()); }
+    public Boolean getValue(BooleanProperty property) { return getValue(property.values()) == 1; }
+    public BlockState setValue(BooleanProperty property, Boolean value) { return setValue(property.values(), value ? 1 : 0); }
 
     @Override
     public String toString() {

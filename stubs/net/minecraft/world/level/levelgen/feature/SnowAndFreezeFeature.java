@@ -4,10 +4,12 @@ package net.minecraft.world.level.levelgen.feature;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SnowyDirtBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
-/** Lays a snow layer on each solid surface of the chunk where the biome is cold enough to snow. */
+/** Lays a snow layer on each solid surface of the chunk where the biome is cold enough to snow; grass under it turns snowy. */
 public class SnowAndFreezeFeature extends Feature<NoneFeatureConfiguration> {
     public SnowAndFreezeFeature() {
         super(NoneFeatureConfiguration.CODEC);
@@ -25,6 +27,8 @@ public class SnowAndFreezeFeature extends Feature<NoneFeatureConfiguration> {
                 if (!level.getBlockState(pos.set(x, y - 1, z)).blocksMotion() || !level.getBlockState(pos.set(x, y, z)).isAir()
                         || !level.getBiome(pos).value().coldEnoughToSnow(pos, level.getSeaLevel())) continue;
                 placed |= level.setBlock(pos, Blocks.SNOW.defaultBlockState(), 2);
+                BlockState below = level.getBlockState(pos.set(x, y - 1, z));
+                if (below.hasProperty(SnowyDirtBlock.SNOWY)) level.setBlock(pos, below.setValue(SnowyDirtBlock.SNOWY, true), 2);
             }
         }
         return placed;

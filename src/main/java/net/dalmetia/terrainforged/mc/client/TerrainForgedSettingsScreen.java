@@ -78,7 +78,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
     private int zoom = 4;        // blocksPerPixel = ZOOMS[zoom]
     private int centerX;
     private int centerZ;
-    private ReliefRenderer.Mode mode = ReliefRenderer.Mode.RELIEF;
+    private volatile ReliefRenderer.Mode mode = ReliefRenderer.Mode.RELIEF;
 
     /** Ordered preset store: built-ins, then saved ones. */
     private final Map<String, TerrainSettings> presets = new LinkedHashMap<>();
@@ -589,7 +589,10 @@ public final class TerrainForgedSettingsScreen extends Screen {
         super.tick();
         int[] pixels = finishedPixels.getAndSet(null);
         if (pixels != null) {
-            shownMap = finishedMap.getAndSet(null);
+            ReliefRenderer.Map map = finishedMap.getAndSet(null);
+            if (map != null) {
+                shownMap = map;
+            }
             upload(pixels);
         }
         if (dirty && System.currentTimeMillis() - lastChange > 350) {
@@ -635,7 +638,8 @@ public final class TerrainForgedSettingsScreen extends Screen {
                 finishedMap.set(map);
                 finishedPixels.set(net.dalmetia.terrainforged.engine.preview.ReliefRenderer.colour(map, m));
                 if (bpp <= 8 && engine.streams().enabled()) {
-                    // Close zooms get streams overlaid in a second pass.
+                    // Close zooms get streams overlaid in a second pass, on a map of its own: the first is on show.
+                    map = net.dalmetia.terrainforged.engine.preview.ReliefRenderer.preview(engine, cx, cz, bpp, TILES);
                     net.dalmetia.terrainforged.engine.preview.ReliefRenderer.overlayStreams(map, engine);
                     if (generation.get() == gen) {
                         finishedMap.set(map);
