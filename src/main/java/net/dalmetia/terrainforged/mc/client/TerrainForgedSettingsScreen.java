@@ -3,19 +3,27 @@ package net.dalmetia.terrainforged.mc.client;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.OptionalLong;
+import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.dalmetia.terrainforged.engine.config.BuiltInPresets;
 import net.dalmetia.terrainforged.engine.config.TerrainSettings;
 import net.dalmetia.terrainforged.engine.config.TerrainSettings.Key;
 import net.dalmetia.terrainforged.engine.preview.ReliefRenderer;
 import net.dalmetia.terrainforged.engine.preview.SpawnPicker;
 import net.dalmetia.terrainforged.engine.worldgen.ColumnSample;
+import net.dalmetia.terrainforged.engine.worldgen.TerrainEngine;
+import net.dalmetia.terrainforged.mc.EngineDensityFunction;
+import net.dalmetia.terrainforged.mc.GeneratorSettingsUtil;
 import net.dalmetia.terrainforged.mc.TerrainForgedConfig;
 import net.dalmetia.terrainforged.mc.TerrainForgedMod;
 import net.minecraft.client.gui.GuiGraphics;
@@ -36,6 +44,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /**
@@ -107,11 +118,11 @@ public final class TerrainForgedSettingsScreen extends Screen {
     /** The world seed the cached engine seed was derived from; null = none yet. */
     private Long cachedWorldSeed;
     private long cachedEngineSeed;
-    private final java.util.Random random = new java.util.Random();
+    private final Random random = new Random();
     /** Preview engine cache: a rebuild only when seed or config changed. */
-    private net.dalmetia.terrainforged.engine.worldgen.TerrainEngine lastEngine;
+    private TerrainEngine lastEngine;
     private long lastEngineSeed;
-    private net.dalmetia.terrainforged.engine.config.TerrainSettings lastEngineSettings;
+    private TerrainSettings lastEngineSettings;
 
     public TerrainForgedSettingsScreen(final CreateWorldScreen parent,
             final WorldCreationContext context, final TerrainForgedConfig.Profile profile) {
@@ -119,9 +130,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
         this.parent = parent;
         this.context = context;
         this.profile = profile;
-        net.dalmetia.terrainforged.mc.EngineDensityFunction f =
-                net.dalmetia.terrainforged.mc.GeneratorSettingsUtil.findEngineFunction(
-                        context.selectedDimensions().overworld());
+        EngineDensityFunction f = GeneratorSettingsUtil.findEngineFunction(context.selectedDimensions().overworld());
         this.settings = f != null ? f.settings() : TerrainForgedConfig.defaults(profile);
         this.minY = f != null ? f.minY() : -64;
         this.maxY = f != null ? f.maxY() : 320;
@@ -133,7 +142,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
     private void reloadPresets() {
         presets.clear();
         userPresets.clear();
-        presets.putAll(net.dalmetia.terrainforged.engine.config.BuiltInPresets.all());
+        presets.putAll(BuiltInPresets.all());
         for (String name : TerrainForgedConfig.listUserPresets()) {
             TerrainSettings s = TerrainForgedConfig.loadUserPreset(name);
             if (s == null) {
@@ -147,7 +156,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
     }
 
     private String presetAt(int index) {
-        return new java.util.ArrayList<>(presets.keySet())
+        return new ArrayList<>(presets.keySet())
                 .get(Math.floorMod(index, presets.size()));
     }
 
@@ -186,7 +195,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
         }
         boolean ok = TerrainForgedConfig.saveUserPreset(name, settings);
         reloadPresets();
-        List<String> keys = new java.util.ArrayList<>(presets.keySet());
+        List<String> keys = new ArrayList<>(presets.keySet());
         int idx = keys.indexOf(name + " (saved)");     // name collides with a built-in
         if (idx < 0) {
             idx = keys.indexOf(name);
@@ -445,13 +454,13 @@ public final class TerrainForgedSettingsScreen extends Screen {
     }
 
     private Component modeLabel() {
-        return Component.translatable("terrainforged.screen.mode." + mode.name().toLowerCase(java.util.Locale.ROOT));
+        return Component.translatable("terrainforged.screen.mode." + mode.name().toLowerCase(Locale.ROOT));
     }
 
     private Component zoomLabel() {
         int span = ZOOMS[zoom] * PREVIEW_PIXELS;
         return Component.translatable("terrainforged.screen.zoom",
-                span >= 1000 ? String.format(java.util.Locale.ROOT, "%.1fk", span / 1000.0)
+                span >= 1000 ? String.format(Locale.ROOT, "%.1fk", span / 1000.0)
                         : Integer.toString(span));
     }
 
@@ -460,8 +469,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
         // Swap in an overworld generator carrying the chosen settings; keep the dimensions as
         // they are when none can be built.
         parent.getUiState().updateDimensions((access, dims) -> {
-            ChunkGenerator g = net.dalmetia.terrainforged.mc.GeneratorSettingsUtil
-                    .withSettings(dims.overworld(), chosen);
+            ChunkGenerator g = GeneratorSettingsUtil.withSettings(dims.overworld(), chosen);
             return g == null ? dims : dims.replaceOverworldGenerator(access, g);
         });
         minecraft.setScreen(parent);
@@ -625,29 +633,27 @@ public final class TerrainForgedSettingsScreen extends Screen {
                 return;
             }
             try {
-                net.dalmetia.terrainforged.engine.worldgen.TerrainEngine engine =
-                        previewEngine(engineSeed(worldSeed), s.withoutSpawn());
+                TerrainEngine engine = previewEngine(engineSeed(worldSeed), s.withoutSpawn());
                 if (generation.get() != gen) {
                     return;
                 }
-                ReliefRenderer.Map map = net.dalmetia.terrainforged.engine.preview.ReliefRenderer.preview(
-                        engine, cx, cz, bpp, TILES);
+                ReliefRenderer.Map map = ReliefRenderer.preview(engine, cx, cz, bpp, TILES);
                 if (generation.get() != gen) {
                     return;
                 }
                 finishedMap.set(map);
-                finishedPixels.set(net.dalmetia.terrainforged.engine.preview.ReliefRenderer.colour(map, m));
+                finishedPixels.set(ReliefRenderer.colour(map, m));
                 if (bpp <= 8 && engine.streams().enabled()) {
                     // Close zooms get streams overlaid in a second pass, on a map of its own: the first is on show.
-                    map = net.dalmetia.terrainforged.engine.preview.ReliefRenderer.preview(engine, cx, cz, bpp, TILES);
-                    net.dalmetia.terrainforged.engine.preview.ReliefRenderer.overlayStreams(map, engine);
+                    map = ReliefRenderer.preview(engine, cx, cz, bpp, TILES);
+                    ReliefRenderer.overlayStreams(map, engine);
                     if (generation.get() == gen) {
                         finishedMap.set(map);
-                        finishedPixels.set(net.dalmetia.terrainforged.engine.preview.ReliefRenderer.colour(map, mode));
+                        finishedPixels.set(ReliefRenderer.colour(map, mode));
                     }
                 }
             } catch (RuntimeException ex) {
-                net.dalmetia.terrainforged.mc.TerrainForgedMod.LOGGER.warn("TerrainForged preview failed", ex);
+                TerrainForgedMod.LOGGER.warn("TerrainForged preview failed", ex);
             } finally {
                 if (generation.get() == gen) {
                     computing = false;
@@ -656,10 +662,9 @@ public final class TerrainForgedSettingsScreen extends Screen {
         });
     }
 
-    private net.dalmetia.terrainforged.engine.worldgen.TerrainEngine previewEngine(
-            long seed, net.dalmetia.terrainforged.engine.config.TerrainSettings s) {
+    private TerrainEngine previewEngine(long seed, TerrainSettings s) {
         if (lastEngine == null || lastEngineSeed != seed || !s.equals(lastEngineSettings)) {
-            lastEngine = new net.dalmetia.terrainforged.engine.worldgen.TerrainEngine(seed, s, minY);
+            lastEngine = new TerrainEngine(seed, s, minY);
             lastEngineSeed = seed;
             lastEngineSettings = s;
         }
@@ -668,8 +673,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
 
     /** The seed currently typed on the vanilla screen (re-read each refresh: re-rolls count). */
     private long worldSeed() {
-        java.util.OptionalLong parsed =
-                net.minecraft.world.level.levelgen.WorldOptions.parseSeed(parent.getUiState().getSeed());
+        OptionalLong parsed = WorldOptions.parseSeed(parent.getUiState().getSeed());
         return parsed.isPresent() ? parsed.getAsLong() : context.options().seed();
     }
 
@@ -683,13 +687,9 @@ public final class TerrainForgedSettingsScreen extends Screen {
         }
         long result;
         try {
-            net.minecraft.world.level.levelgen.RandomState state =
-                    net.minecraft.world.level.levelgen.RandomState.create(
-                            net.minecraft.world.level.levelgen.NoiseGeneratorSettings.dummy(),
-                            context.worldgenLoadContext().lookupOrThrow(Registries.NOISE),
-                            worldSeed);
-            result = net.dalmetia.terrainforged.mc.EngineDensityFunction.seedFrom(
-                    state.getOrCreateNoise(SEED_PROBE));
+            RandomState state = RandomState.create(NoiseGeneratorSettings.dummy(),
+                    context.worldgenLoadContext().lookupOrThrow(Registries.NOISE), worldSeed);
+            result = EngineDensityFunction.seedFrom(state.getOrCreateNoise(SEED_PROBE));
         } catch (RuntimeException ex) {
             result = worldSeed;     // never crash the preview over seed derivation
         }
@@ -840,7 +840,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
 
     private static String pretty(Key k) {
         String[] parts = k.id.split("\\.");
-        String s = String.join(" ", java.util.Arrays.copyOfRange(parts, 1, parts.length)).replace('_', ' ');
+        String s = String.join(" ", Arrays.copyOfRange(parts, 1, parts.length)).replace('_', ' ');
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
@@ -865,7 +865,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
                     ? choices[(int) Math.max(0, Math.min(choices.length - 1, Math.round(v)))]
                     : key.isToggle() ? (v >= 0.5 ? "ON" : "OFF")
                     : key.isInteger() ? Long.toString(Math.round(v))
-                    : String.format(java.util.Locale.ROOT, "%.2f", v);
+                    : String.format(Locale.ROOT, "%.2f", v);
             this.setMessage(Component.translatableWithFallback(
                     "terrainforged.setting." + key.id, pretty(key)).append(": " + text));
         }
