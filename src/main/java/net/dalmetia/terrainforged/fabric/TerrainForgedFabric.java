@@ -21,20 +21,20 @@ public final class TerrainForgedFabric implements ModInitializer {
         // Hand the shared layer the config directory
         TerrainForgedMod.init(() -> FabricLoader.getInstance().getConfigDir());
 
-        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, TerrainForgedMod.id("engine"),
+        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, TerrainForgedMod.id(TerrainForgedMod.DENSITY_FUNCTION_ID),
                 TerrainForgedMod.DENSITY_FUNCTION_CODEC);
 
-        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("erode"), TerrainForgedMod.ERODE);
-        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("decorate_snow"), TerrainForgedMod.DECORATE_SNOW);
-        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id("streams"), TerrainForgedMod.STREAMS);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id(TerrainForgedMod.ERODE_ID), TerrainForgedMod.ERODE);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id(TerrainForgedMod.DECORATE_SNOW_ID), TerrainForgedMod.DECORATE_SNOW);
+        Registry.register(BuiltInRegistries.FEATURE, TerrainForgedMod.id(TerrainForgedMod.STREAMS_ID), TerrainForgedMod.STREAMS);
 
         // Attach the placed features to every overworld biome
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                GenerationStep.Decoration.RAW_GENERATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("erode")));
+                GenerationStep.Decoration.RAW_GENERATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id(TerrainForgedMod.ERODE_ID)));
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                GenerationStep.Decoration.TOP_LAYER_MODIFICATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("decorate_snow")));
+                GenerationStep.Decoration.TOP_LAYER_MODIFICATION, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id(TerrainForgedMod.DECORATE_SNOW_ID)));
         BiomeModifications.addFeature(BiomeSelectors.foundInOverworld(),
-                GenerationStep.Decoration.LAKES, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id("streams")));
+                GenerationStep.Decoration.LAKES, ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id(TerrainForgedMod.STREAMS_ID)));
 
         // Place the spawn once the server has started
         ServerLifecycleEvents.SERVER_STARTED.register(SpawnPlacer::onServerStarted);

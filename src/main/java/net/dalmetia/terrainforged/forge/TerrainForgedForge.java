@@ -17,19 +17,19 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.DeferredRegister;
 
 /** Forge entry point: registers the density function type and features, and wires the server and client events. */
-@Mod("terrainforged")
+@Mod(TerrainForgedMod.MOD_ID)
 public final class TerrainForgedForge {
 
     private static final DeferredRegister<MapCodec<? extends DensityFunction>> DENSITY_FUNCTIONS =
-            DeferredRegister.create(Registries.DENSITY_FUNCTION_TYPE, "terrainforged");
+            DeferredRegister.create(Registries.DENSITY_FUNCTION_TYPE, TerrainForgedMod.MOD_ID);
     private static final DeferredRegister<Feature<?>> FEATURES =
-            DeferredRegister.create(Registries.FEATURE, "terrainforged");
+            DeferredRegister.create(Registries.FEATURE, TerrainForgedMod.MOD_ID);
 
     static {
-        DENSITY_FUNCTIONS.register("engine", () -> TerrainForgedMod.DENSITY_FUNCTION_CODEC);
-        FEATURES.register("erode",         () -> TerrainForgedMod.ERODE);
-        FEATURES.register("decorate_snow", () -> TerrainForgedMod.DECORATE_SNOW);
-        FEATURES.register("streams",       () -> TerrainForgedMod.STREAMS);
+        DENSITY_FUNCTIONS.register(TerrainForgedMod.DENSITY_FUNCTION_ID, () -> TerrainForgedMod.DENSITY_FUNCTION_CODEC);
+        FEATURES.register(TerrainForgedMod.ERODE_ID,         () -> TerrainForgedMod.ERODE);
+        FEATURES.register(TerrainForgedMod.DECORATE_SNOW_ID, () -> TerrainForgedMod.DECORATE_SNOW);
+        FEATURES.register(TerrainForgedMod.STREAMS_ID,       () -> TerrainForgedMod.STREAMS);
     }
 
     public TerrainForgedForge(FMLJavaModLoadingContext context) {
