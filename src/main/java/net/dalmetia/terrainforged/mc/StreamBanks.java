@@ -39,7 +39,7 @@ final class StreamBanks {
 
         final int[] lv = streams.waterLevels(x0, z0, n, n, null);
         boolean any = false;
-        for (int v : lv) if (v != Integer.MIN_VALUE) { any = true; break; }
+        for (int v : lv) if (v != StreamNetwork.NONE) { any = true; break; }
         if (!any) return;
 
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
@@ -83,7 +83,7 @@ final class StreamBanks {
         for (int dz = -RADIUS; dz <= RADIUS; dz++)
             for (int dx = -RADIUS; dx <= RADIUS; dx++) {
                 if (dx * dx + dz * dz > RADIUS * RADIUS) continue;
-                if (lv[(mz + dz) * n + mx + dx] != Integer.MIN_VALUE) return true;
+                if (lv[(mz + dz) * n + mx + dx] != StreamNetwork.NONE) return true;
             }
         return false;
     }

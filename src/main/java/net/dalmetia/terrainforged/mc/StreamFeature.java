@@ -1,6 +1,7 @@
 package net.dalmetia.terrainforged.mc;
 
 import net.dalmetia.terrainforged.engine.worldgen.StreamCarver;
+import net.dalmetia.terrainforged.engine.worldgen.StreamNetwork;
 import net.dalmetia.terrainforged.engine.worldgen.TerrainEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
@@ -96,7 +97,7 @@ public final class StreamFeature extends Feature<NoneFeatureConfiguration> {
       for (int dx = 0; dx < 16; dx++) {
         int i = dz * 16 + dx;
         int w = plan.water[i];
-        if (w == Integer.MIN_VALUE) continue;
+        if (w == StreamCarver.NONE) continue;
         int x = x0 + dx;
         int z = z0 + dz;
         boolean source = plan.source[i];
@@ -169,7 +170,7 @@ public final class StreamFeature extends Feature<NoneFeatureConfiguration> {
                                BlockPos.MutableBlockPos pos, int x, int z) {
     if (!plan.isStream(x, z)) return;
     int top = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z) - 1;
-    for (int y = top + 2; y >= top - 10 - 2; y--) {
+    for (int y = top + 2; y >= top - StreamNetwork.MAX_CUT - 2; y--) {
       pos.set(x, y, z);
       if (level.getBlockState(pos).getFluidState().is(Fluids.WATER)) {
         level.scheduleTick(pos, Fluids.WATER, 0); // wake the existing column from both sides

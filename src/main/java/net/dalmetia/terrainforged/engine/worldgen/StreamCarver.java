@@ -34,7 +34,7 @@ public final class StreamCarver {
      * @param bed     lowest block to carve to
      * @param top     the pre-carve solid top
      * @param source  this cell is not fed by any neighbouring water
-     * @param shore   a dry cell next to water whose neighbour has flow bit 4 set
+     * @param shore   a dry cell next to lake water
      */
     public static final class Plan {
         public final int x0, z0, w, h;
@@ -111,7 +111,7 @@ public final class StreamCarver {
             solid[k] = surface[k] = NONE;
         }
 
-        // Phase 1: level capped by the surfaces of neighbours without a raw level.
+        // The level capped by the surfaces of neighbours without a raw level.
         int[] wet = new int[W * H];
         Arrays.fill(wet, NONE);
         for (int lz = 1; lz < H - 1; lz++) {
@@ -123,7 +123,7 @@ public final class StreamCarver {
             }
         }
 
-        // Phase 2: the level against the wet field, over the tile plus two rings.
+        // The level against the wet field, over the tile plus two rings.
         int[] lvl = new int[W * H];
         Arrays.fill(lvl, NONE);
         for (int lz = 2; lz <= HALO + h + 1; lz++) {
@@ -135,7 +135,7 @@ public final class StreamCarver {
             }
         }
 
-        // Phase 3: a cell never stands more than one block above the lowest open bank
+        // A cell never stands more than one block above the lowest open bank
         // of a lower neighbour (and never below that neighbour's level).
         int[] fin = new int[W * H];
         Arrays.fill(fin, NONE);
@@ -157,8 +157,7 @@ public final class StreamCarver {
             }
         }
 
-        // Phase 4: carving. A dry cell is a shore piece when a neighbouring water
-        // cell has flow bit 4 set.
+        // Carving. A dry cell is a shore piece when a neighbouring water cell is in a lake.
         for (int z = 0; z < h; z++) {
             for (int x = 0; x < w; x++) {
                 int lx = x + HALO;
@@ -168,7 +167,7 @@ public final class StreamCarver {
                 if (fin[k] == NONE) {
                     if (lv[k] == NONE || wet[k] == NONE) {
                         for (int n : new int[]{k - 1, k + 1, k - W, k + W}) {
-                            if (fin[n] != NONE && (flow[n] & 4) != 0) {
+                            if (fin[n] != NONE && (flow[n] & StreamNetwork.FLOW_LAKE) != 0) {
                                 plan.shore[i] = true;
                             }
                         }
@@ -178,14 +177,14 @@ public final class StreamCarver {
                 int wl = fin[k];
                 plan.water[i] = wl;
                 int top = height(solid, k, ox + lx, oz + lz, terrain, true);
-                // A cell with flow bit 2 that kept its raw level is still water.
-                boolean still = (flow[k] & 2) != 0 && wl == lv[k];
+                // A cell on a still stretch that kept its raw level is still water.
+                boolean still = (flow[k] & StreamNetwork.FLOW_STILL) != 0 && wl == lv[k];
                 if (!still) {
                     boolean feeder = false;
                     for (int n : new int[]{k - 1, k + 1, k - W, k + W}) {
                         if (fin[n] != NONE) {
                             // Fed by a higher neighbour, or a level one that is still.
-                            boolean nStill = (flow[n] & 2) != 0
+                            boolean nStill = (flow[n] & StreamNetwork.FLOW_STILL) != 0
                                 && fin[n] == lv[n];
                             feeder |= fin[n] > wl
                                 || fin[n] == wl && nStill;
@@ -228,7 +227,7 @@ public final class StreamCarver {
      * <p>The cell is dry when its surface is above its solid top. Otherwise its raw level
      * is capped by the surfaces of neighbours without a raw level and, when {@code wet}
      * is given, also of neighbours that are not wet. Without {@code wet}, a level more
-     * than 10 blocks below the solid top counts as dry.</p>
+     * than {@link StreamNetwork#MAX_CUT} blocks below the solid top counts as dry.</p>
      */
     private static int level(int[] lv, int k, int W, int ox, int oz, int lx, int lz,
                              Terrain t, int[] solid, int[] surface, int[] wet) {
@@ -246,7 +245,7 @@ public final class StreamCarver {
                 wl = Math.min(wl, height(surface, n, nxz[d][0], nxz[d][1], t, false));
             }
         }
-        if (wet == null && top - wl > 10) return NONE;
+        if (wet == null && top - wl > StreamNetwork.MAX_CUT) return NONE;
         return wl;
     }
 
