@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.dalmetia.terrainforged.engine.config.TerrainSettings;
+import net.dalmetia.terrainforged.engine.terrain.RtfTerrain;
 import net.dalmetia.terrainforged.engine.worldgen.ColumnSample;
 import net.dalmetia.terrainforged.engine.worldgen.TerrainEngine;
 import net.minecraft.core.BlockPos;
@@ -108,9 +109,9 @@ public final class SpawnPlacer {
     /** Land the player can stand on: the surface is above the sea and the column carries none of the water flags. */
     static boolean isDry(ColumnSample c, int seaLevel) {
         return c.height >= seaLevel + 1
-                && !c.is((byte) 1)
-                && !c.is((byte) 2)
-                && !c.is((byte) 64)
-                && !c.is((byte) 4);
+                && !c.is(RtfTerrain.RIVER)
+                && !c.is(RtfTerrain.LAKE)
+                && !c.is(RtfTerrain.OCEAN)
+                && !c.is(RtfTerrain.WETLAND);
     }
 }

@@ -3,6 +3,7 @@ package net.dalmetia.terrainforged.engine.preview;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
+import net.dalmetia.terrainforged.engine.terrain.RtfTerrain;
 import net.dalmetia.terrainforged.engine.worldgen.ColumnSample;
 import net.dalmetia.terrainforged.engine.worldgen.StreamNetwork;
 import net.dalmetia.terrainforged.engine.worldgen.TerrainEngine;
@@ -195,9 +196,9 @@ public final class ReliefRenderer {
 
     /** Inland standing water: rendered distinct from open seawater. */
     private static boolean inlandWater(ColumnSample c) {
-        return c.is((byte) 1)
-                || c.is((byte) 2)
-                || c.is((byte) 4);
+        return c.is(RtfTerrain.RIVER)
+                || c.is(RtfTerrain.LAKE)
+                || c.is(RtfTerrain.WETLAND);
     }
 
     /** Water colouring: inland bodies stay one uniform colour, while the open
@@ -226,9 +227,9 @@ public final class ReliefRenderer {
         // Exposed rock: steep slopes at close range, or the high ground.
         if (m.blocksPerPixel <= 2f && c.gradient > 0.6 || e > 0.78) return new double[]{132, 128, 124};
 
-        if (c.is((byte)32) && ht < sea+4) return new double[]{220, 208, 160};        // sand rim near sea level
+        if (c.is(RtfTerrain.COAST) && ht < sea+4) return new double[]{220, 208, 160};        // sand rim near sea level
 
-        if (c.is((byte) 4)) return new double[]{78, 112, 74}; // inland-water column above sea level
+        if (c.is(RtfTerrain.WETLAND)) return new double[]{78, 112, 74}; // inland-water column above sea level
 
         // Dry + hot: desert, darker with elevation.
         if (c.vHumidity < -0.35 && t > 0.55)

@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Random;
 
+import net.dalmetia.terrainforged.engine.terrain.RtfTerrain;
 import net.dalmetia.terrainforged.engine.worldgen.ColumnSample;
 
 /**
@@ -105,8 +106,8 @@ public final class SpawnPicker {
         ArrayDeque<Integer> queue = new ArrayDeque<>();
         for (int k = 0; k < dist.length; k++) {
             ColumnSample c = map.columns[k];
-            // Sources: water flags 1 and 2, and streams above sea level.
-            if (c.is((byte) 1) || c.is((byte) 2)
+            // Sources: rivers, lakes, and streams above sea level.
+            if (c.is(RtfTerrain.RIVER) || c.is(RtfTerrain.LAKE)
                     || c.is((byte) -128) && c.height >= map.seaLevel) {
                 dist[k] = 0;
                 queue.add(k);

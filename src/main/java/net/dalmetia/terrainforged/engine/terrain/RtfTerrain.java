@@ -32,7 +32,8 @@ public final class RtfTerrain {
     private static final int TILE_CACHE = 64;
     private static final int NETWORK_CACHE = 64;
 
-    private static final byte RIVER = 1, LAKE = 2, WETLAND = 4, VOLCANO = 8, CRATER = 16, COAST = 32, OCEAN = 64;
+    /** Column flags. */
+    public static final byte RIVER = 1, LAKE = 2, WETLAND = 4, VOLCANO = 8, CRATER = 16, COAST = 32, OCEAN = 64;
     private static final int MULTI = 0, SINGLE = 1, IMPROVED = 2, EXPERIMENTAL = 3, INFINITE = 4;
 
     // The nine terrain types in settings order: steppe, plains, hills, dales, plateau, badlands,

@@ -235,7 +235,9 @@ public final class StreamNetwork {
         return unit(mix(seed ^ x * 0x9e3779b97f4a7c15L ^ z * 0xc2b2ae3d27d4eb4fL)) * 2 - 1;
     }
 
-    private static boolean isWater(RtfTerrain.Sample s) { return (s.flags & 0x47) != 0; }
+    private static boolean isWater(RtfTerrain.Sample s) {
+        return (s.flags & (RtfTerrain.RIVER | RtfTerrain.LAKE | RtfTerrain.WETLAND | RtfTerrain.OCEAN)) != 0;
+    }
 
     private static final int GRID_TILE = 128;
     private final ConcurrentHashMap<Long, float[]> grid = new ConcurrentHashMap<>();
@@ -310,7 +312,7 @@ public final class StreamNetwork {
         int z = cz * CELL + 8 + (int) (unit(mix(h + 2)) * 32) & ~(STEP - 1);
         RtfTerrain.Sample s = scratch.get();
         terrain.sampleRaw(x, z, s);
-        if (isWater(s) || (s.flags & 0x18) != 0) return null;
+        if (isWater(s) || (s.flags & (RtfTerrain.VOLCANO | RtfTerrain.CRATER)) != 0) return null;
         double above = s.height - seaLevel;
         if (above < minAltitude) return null;
         double altitudeFactor = Math.min(1.0, 0.35 + (above - minAltitude) / 50.0);

@@ -2,6 +2,7 @@ package net.dalmetia.terrainforged.engine.worldgen;
 
 import net.dalmetia.terrainforged.engine.rtf.noise.module.Noise;
 import net.dalmetia.terrainforged.engine.rtf.noise.module.Noises;
+import net.dalmetia.terrainforged.engine.terrain.RtfTerrain;
 
 /**
  * Classifier for surface features: which surface blocks may be replaced with rock
@@ -48,11 +49,11 @@ public final class SurfaceDecorator {
         return VARIANCE.compute(x, z, 0) * (var / 255f) + (min / 255f);
     }
 
-    /** Whether this column may be decorated at all (none of flags 1, 4 and 16 set). */
+    /** Whether this column may be decorated at all (no river, wetland or crater). */
     public boolean applies(ColumnSample c) {
-        return !c.is((byte) 1)
-            && !c.is((byte) 4)
-            && !c.is((byte) 16);
+        return !c.is(RtfTerrain.RIVER)
+            && !c.is(RtfTerrain.WETLAND)
+            && !c.is(RtfTerrain.CRATER);
     }
 
     /** The material a surface gets at this spot, or {@link Material#KEEP}. */
@@ -84,13 +85,13 @@ public final class SurfaceDecorator {
     }
 
     /**
-     * Whether snow is eroded here: gradient plus variance and jitter, raised for columns
-     * with flag 8, above the rock steepness.
+     * Whether snow is eroded here: gradient plus variance and jitter, raised on
+     * volcanoes, above the rock steepness.
      */
     public boolean snowErodes(ColumnSample c, int x, int z) {
         float valley = -sampleNoise(x, z, 16, 0);
         float steep = c.gradient + valley * 0.5f + rand.compute(x, z, 5) * SLOPE_MODIFIER;
-        float shed = c.is((byte) 8) ? 0.15f : 0f;
+        float shed = c.is(RtfTerrain.VOLCANO) ? 0.15f : 0f;
         return steep + shed > ROCK_STEEPNESS;
     }
 

@@ -20,6 +20,7 @@ import net.dalmetia.terrainforged.engine.config.TerrainSettings;
 import net.dalmetia.terrainforged.engine.config.TerrainSettings.Key;
 import net.dalmetia.terrainforged.engine.preview.ReliefRenderer;
 import net.dalmetia.terrainforged.engine.preview.SpawnPicker;
+import net.dalmetia.terrainforged.engine.terrain.RtfTerrain;
 import net.dalmetia.terrainforged.engine.worldgen.ColumnSample;
 import net.dalmetia.terrainforged.engine.worldgen.TerrainEngine;
 import net.dalmetia.terrainforged.mc.EngineDensityFunction;
@@ -577,10 +578,10 @@ public final class TerrainForgedSettingsScreen extends Screen {
         // Warn when the spawn lands in water: below sea level or an ocean, river, lake or wetland flag.
         ColumnSample c = map.at(pxl, pzl);
         boolean wet = c.height < map.seaLevel + 1
-                || c.is((byte) 64)
-                || c.is((byte) 1)
-                || c.is((byte) 2)
-                || c.is((byte) 4);
+                || c.is(RtfTerrain.OCEAN)
+                || c.is(RtfTerrain.RIVER)
+                || c.is(RtfTerrain.LAKE)
+                || c.is(RtfTerrain.WETLAND);
         showStatus(Component.translatable(wet
                         ? "terrainforged.screen.spawn_set_water" : "terrainforged.screen.spawn_set_to",
                 wx, wz).getString());
@@ -796,12 +797,12 @@ public final class TerrainForgedSettingsScreen extends Screen {
         int wz = Math.round(map.originZ + pzl * map.blocksPerPixel);
         // Streams only count at or above sea level.
         String feature = c.is((byte) -128) && c.height >= map.seaLevel ? "stream"
-                : c.is((byte) 1) ? "river"
-                : c.is((byte) 2) ? "lake"
-                : c.is((byte) 4) ? "wetland"
-                : c.is((byte) 64) ? "ocean"
-                : c.is((byte) 8) ? "volcano"
-                : c.is((byte) 32) ? "coast" : "land";
+                : c.is(RtfTerrain.RIVER) ? "river"
+                : c.is(RtfTerrain.LAKE) ? "lake"
+                : c.is(RtfTerrain.WETLAND) ? "wetland"
+                : c.is(RtfTerrain.OCEAN) ? "ocean"
+                : c.is(RtfTerrain.VOLCANO) ? "volcano"
+                : c.is(RtfTerrain.COAST) ? "coast" : "land";
         String temp = c.vTemperature < -0.45 ? "frozen" : c.vTemperature < -0.15 ? "cold"
                 : c.vTemperature < 0.2 ? "temperate" : c.vTemperature < 0.55 ? "warm" : "hot";
         String wet = c.vHumidity < -0.35 ? "arid" : c.vHumidity < -0.1 ? "dry"
