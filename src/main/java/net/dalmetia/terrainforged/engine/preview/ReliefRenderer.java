@@ -76,8 +76,8 @@ public final class ReliefRenderer {
         int size = t * tilesPerSide;
         ColumnSample[] cols = new ColumnSample[size * size];
         float tileSpan = t * bpp;
-        float startX = (float) centerX - tilesPerSide * tileSpan / 2F;
-        float startZ = (float) centerZ - tilesPerSide * tileSpan / 2F;
+        float startX = centerX - tilesPerSide * tileSpan / 2F;
+        float startZ = centerZ - tilesPerSide * tileSpan / 2F;
 
         for (int ty = 0; ty < tilesPerSide; ty++){
             for (int tx = 0; tx < tilesPerSide; tx++){

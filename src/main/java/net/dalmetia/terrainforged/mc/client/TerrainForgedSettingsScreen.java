@@ -331,7 +331,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
                 .bounds(px + bx[4], 20, tw[4], 20).build())
                 .setTooltip(Tooltip.create(Component.translatable("terrainforged.screen.spawn_random.desc")));
 
-        // Row A — preset browser: < label > | name box | Save | Delete. Widths fit the full
+        // Preset browser: < label > | name box | Save | Delete. Widths fit the full
         // span; the label absorbs the rest and floors readably.
         int y1 = height - 54;
         int full = width - 20;
@@ -371,7 +371,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
                 .bounds(x, y1, delW, 20).build());
         delete.active = userPresets.contains(presetAt(presetIndex));
 
-        // Row B — actions (widths fit the full screen span)
+        // Actions (widths fit the full screen span)
         int bw = Math.min(110, (width - 40) / 4);
         int y2 = height - 28;
         x = width / 2 - 2 * bw - 6;
@@ -644,7 +644,7 @@ public final class TerrainForgedSettingsScreen extends Screen {
                 }
                 finishedMap.set(map);
                 finishedPixels.set(ReliefRenderer.colour(map, m));
-                if (bpp <= 8 && engine.streams().enabled()) {
+                if (bpp <= ReliefRenderer.STREAM_MAX_BPP && engine.streams().enabled()) {
                     // Close zooms get streams overlaid in a second pass, on a map of its own: the first is on show.
                     map = ReliefRenderer.preview(engine, cx, cz, bpp, TILES);
                     ReliefRenderer.overlayStreams(map, engine);
