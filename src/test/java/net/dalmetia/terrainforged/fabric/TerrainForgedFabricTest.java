@@ -25,6 +25,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.GenerationStep.Decoration;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,7 +66,7 @@ class TerrainForgedFabricTest {
         assertTrue(Files.exists(game.resolve("world/terrainforged_spawn_placed.txt")));
     }
 
-    private static ResourceKey<net.minecraft.world.level.levelgen.placement.PlacedFeature> placed(String name) {
+    private static ResourceKey<PlacedFeature> placed(String name) {
         return ResourceKey.create(Registries.PLACED_FEATURE, TerrainForgedMod.id(name));
     }
 }
